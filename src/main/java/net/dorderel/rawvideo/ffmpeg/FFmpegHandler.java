@@ -1,0 +1,14 @@
+package net.dorderel.rawvideo.ffmpeg;
+
+import android.util.Log;
+
+public class FFmpegHandler {
+
+    /**
+     * Only writes the argument array to the error log and runs nothing else.
+     */
+    public void ffmpegMain(String[] args) {
+        Log.e("FFmpegHandler", args.toString());
+    }
+
+}
