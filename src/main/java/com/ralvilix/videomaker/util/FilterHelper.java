@@ -34,7 +34,7 @@ import net.dorderel.rawvideo.filter.Filter015;
 @SuppressWarnings("unchecked")
 public class FilterHelper {
 
-    public static final List FILTERS;
+    public static final List<Class> FILTERS;
     public static final Map FILTER_NAMES;
 
     static {

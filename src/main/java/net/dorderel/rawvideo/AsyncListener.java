@@ -1,0 +1,5 @@
+package net.dorderel.rawvideo;
+
+public interface AsyncListener<T> {
+	void onResult(T result);
+}
