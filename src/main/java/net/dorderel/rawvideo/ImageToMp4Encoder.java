@@ -70,10 +70,10 @@ public class ImageToMp4Encoder {
 		if (bitmap.getWidth() != fWidth || bitmap.getHeight() != fHeight) {
 			bitmap = Bitmap.createScaledBitmap(bitmap, fWidth, fHeight, true);
 		}
+		bitmap.getPixels(fPixels, 0, fWidth, 0, 0, fWidth, fHeight);
+		argbToNv12(fPixels, fWidth, fHeight, fYuv);
 		int index = fEncoder.dequeueInputBuffer(TIMEOUT_US);
 		if (index >= 0) {
-			bitmap.getPixels(fPixels, 0, fWidth, 0, 0, fWidth, fHeight);
-			argbToNv12(fPixels, fWidth, fHeight, fYuv);
 			ByteBuffer input = fEncoder.getInputBuffer(index);
 			input.clear();
 			input.put(fYuv);
@@ -91,7 +91,7 @@ public class ImageToMp4Encoder {
 		if (index >= 0) {
 			fEncoder.queueInputBuffer(index, 0, 0, fFrameIndex * 1000000L / fFrameRate, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 		}
-		drain(true);
+		drain(index >= 0);
 		fEncoder.stop();
 		fEncoder.release();
 		fEncoder = null;
