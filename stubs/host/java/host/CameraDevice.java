@@ -34,6 +34,7 @@ public class CameraDevice extends ShadowCamera {
     private boolean configured;
     private int frameNumber;
     private static int shotNumber;
+    private static CameraDevice openCamera;
 
     /** Registers the device's back camera, sensor turned 90 degrees as on most phones. */
     public static void install() {
@@ -50,6 +51,7 @@ public class CameraDevice extends ShadowCamera {
         Camera.Parameters parameters = super.getParameters();
         if (!configured) {
             configured = true;
+            openCamera = this;
             parameters.set("preview-size-values", "1920x1080,1280x720,640x480");
             parameters.set("picture-size-values", "4000x3000,2048x1536,1280x960,640x480");
             parameters.setPictureSize(2048, 1536);
@@ -63,6 +65,28 @@ public class CameraDevice extends ShadowCamera {
             parameters.set("auto-whitebalance-lock-supported", "true");
         }
         return parameters;
+    }
+
+    @Implementation
+    @Override
+    protected void release() {
+        super.release();
+        if (openCamera == this) {
+            openCamera = null;
+        }
+    }
+
+    /** The state of the camera that an app holds open, or null. */
+    public static String describeOpenCamera() {
+        if (openCamera == null) {
+            return null;
+        }
+        Camera.Parameters p = openCamera.getParameters();
+        return "camera: preview " + p.getPreviewSize().width + "x" + p.getPreviewSize().height
+                + (openCamera.isPreviewing() ? " running" : " stopped") + ", picture " + p.getPictureSize().width + "x" + p.getPictureSize().height
+                + ", zoom " + p.getZoom() + "/" + p.getMaxZoom() + ", exposure " + p.getExposureCompensation()
+                + ", white balance " + (p.getAutoWhiteBalanceLock() ? "locked" : "auto") + ", exposure " + (p.getAutoExposureLock() ? "locked" : "auto")
+                + ", focus " + p.getFocusMode();
     }
 
     @Implementation
