@@ -22,6 +22,7 @@ import java.util.Arrays;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
 @Implements(Camera.class)
@@ -31,7 +32,6 @@ public class CameraDevice extends ShadowCamera {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Camera.PreviewCallback previewCallback;
     private boolean frameScheduled;
-    private boolean configured;
     private int frameNumber;
     private static int shotNumber;
     private static CameraDevice openCamera;
@@ -49,9 +49,7 @@ public class CameraDevice extends ShadowCamera {
     @Override
     protected Camera.Parameters getParameters() {
         Camera.Parameters parameters = super.getParameters();
-        if (!configured) {
-            configured = true;
-            openCamera = this;
+        if (parameters.get("max-zoom") == null) {
             parameters.set("preview-size-values", "1920x1080,1280x720,640x480");
             parameters.set("picture-size-values", "4000x3000,2048x1536,1280x960,640x480");
             parameters.setPictureSize(2048, 1536);
@@ -68,6 +66,18 @@ public class CameraDevice extends ShadowCamera {
     }
 
     @Implementation
+    protected static Camera open(int cameraId) {
+        Camera camera = ShadowCamera.open(cameraId);
+        openCamera = Shadow.extract(camera);
+        return camera;
+    }
+
+    /** The parameters of the camera that an app holds open, or null. */
+    public static Camera.Parameters openCameraParameters() {
+        return openCamera == null ? null : openCamera.getParameters();
+    }
+
+    @Implementation
     @Override
     protected void release() {
         super.release();
@@ -78,10 +88,10 @@ public class CameraDevice extends ShadowCamera {
 
     /** The state of the camera that an app holds open, or null. */
     public static String describeOpenCamera() {
-        if (openCamera == null) {
+        Camera.Parameters p = openCameraParameters();
+        if (p == null) {
             return null;
         }
-        Camera.Parameters p = openCamera.getParameters();
         return "camera: preview " + p.getPreviewSize().width + "x" + p.getPreviewSize().height
                 + (openCamera.isPreviewing() ? " running" : " stopped") + ", picture " + p.getPictureSize().width + "x" + p.getPictureSize().height
                 + ", zoom " + p.getZoom() + "/" + p.getMaxZoom() + ", exposure " + p.getExposureCompensation()

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
  * restart, install PACKAGE, files, show. With -Dexample=true the raw library's example runs first.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraDevice.class, qualifiers = "w731dp-h411dp-land-xxhdpi")
 public class AppStart {
     private Phone phone;
 
