@@ -266,6 +266,7 @@ public class RawRecorderWithFilter extends RelativeLayout implements Camera.Prev
                 if (fWriteQueue.size() < 2 * TARGET_FRAME_RATE) {
                     fWriteQueue.offer(new QueueData(captureTime, data));
                 }
+                changeZoom();
             }
         }
 

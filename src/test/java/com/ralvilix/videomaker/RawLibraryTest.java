@@ -1,0 +1,166 @@
+package com.ralvilix.videomaker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.hardware.Camera;
+import android.media.MediaCodec;
+
+import com.ralvilix.videomaker.util.FileUtils;
+import com.ralvilix.videomaker.util.FilterHelper;
+
+import host.CameraDevice;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
+
+import net.dorderel.rawvideo.AsyncProgressListener;
+import net.dorderel.rawvideo.RawReader;
+import net.dorderel.rawvideo.RawRecordDatasource;
+import net.dorderel.rawvideo.RawRecorderWithFilter;
+import net.dorderel.rawvideo.RawtoMp4Encoder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RawLibraryTest {
+    private Phone phone;
+    private RawRecorderWithFilter recorder;
+    private RawRecordDatasource datasource;
+
+    @Before
+    public void openTheCamera() throws Exception {
+        phone = Phone.boot();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File folder = FileUtils.getWorkspace();
+        datasource = new RawRecordDatasource(new File(folder, "test.raw"), new File(folder, "test.rec"), 640, 480);
+        recorder = new RawRecorderWithFilter(activity, null);
+        activity.setContentView(recorder);
+        recorder.setDatasource(datasource);
+        recorder.setVideoSize(640, 480);
+        recorder.setFrameInterval(0.1f);
+    }
+
+    @After
+    public void shutdown() {
+        recorder.releaseCamera();
+        phone.shutdown();
+    }
+
+    private void stop() {
+        final boolean[] done = {false};
+        recorder.stopRecording(false, 0, result -> done[0] = true);
+        for (int i = 0; i < 50 && !done[0]; i++) {
+            phone.settle(100);
+        }
+    }
+
+    @Test
+    public void recordsFramesThatTheReaderReadsBack() throws Exception {
+        recorder.startRecording();
+        phone.settle(1200);
+        stop();
+        RawReader reader = datasource.openReader();
+        assertEquals(640, reader.getWidth());
+        assertEquals(480, reader.getHeight());
+        assertTrue(reader.getFrameCount() >= 5);
+        assertTrue(reader.getVideoDuration() >= reader.getFrameCount() * 33);
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        ByteBuffer first = reader.readFrameData(0, info);
+        assertEquals(640 * 480 * 3 / 2, first.remaining());
+        assertEquals(0, info.presentationTimeUs);
+        reader.readFrameData(reader.getFrameCount() - 1, info);
+        assertTrue(info.presentationTimeUs > 0);
+        reader.close();
+    }
+
+    @Test
+    public void deletingASegmentGoesBackToTheEndOfTheOneBefore() throws Exception {
+        recorder.startRecording();
+        phone.settle(600);
+        recorder.pauseRecording();
+        long firstDuration = recorder.getRecordingDuration();
+        recorder.startRecording();
+        phone.settle(600);
+        recorder.pauseRecording();
+        assertEquals(2, recorder.getRecordingSegments());
+        assertTrue(recorder.getRecordingDuration() > firstDuration);
+        recorder.deleteSegment();
+        assertEquals(firstDuration, recorder.getRecordingDuration());
+        recorder.deleteSegment();
+        assertEquals(0, recorder.getRecordingDuration());
+    }
+
+    @Test
+    public void photoModeRecordsNoFrames() throws Exception {
+        recorder.setPhotoMode(true);
+        recorder.setVideoSize(640, 480);
+        recorder.startRecording();
+        phone.settle(600);
+        assertEquals(0, recorder.getRecordingDuration());
+    }
+
+    @Test
+    public void flashSwitchesBetweenOffAndTorch() {
+        assertEquals(1, recorder.switchFlash());
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, CameraDevice.openCameraParameters().getFlashMode());
+        assertEquals(0, recorder.switchFlash());
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, CameraDevice.openCameraParameters().getFlashMode());
+    }
+
+    @Test
+    public void zoomMovesTowardsTheTargetAsFramesAreRecorded() throws Exception {
+        recorder.setTargetFrameCount(10);
+        recorder.setTargetScale(10);
+        recorder.startRecording();
+        phone.settle(600);
+        int midway = recorder.getZoom();
+        assertTrue(midway > 0);
+        phone.settle(1200);
+        assertTrue(recorder.getZoom() > midway);
+    }
+
+    @Test
+    public void everyFilterLoadsItsLookupTable() throws Exception {
+        assertEquals(15, FilterHelper.FILTERS.size());
+        assertSame(GPUImageFilter.class, FilterHelper.FILTERS.get(0));
+        for (Class type : FilterHelper.FILTERS.subList(1, FilterHelper.FILTERS.size())) {
+            assertNotNull(type.getSimpleName(), ((GPUImageTwoInputFilter) type.newInstance()).getBitmap());
+        }
+        assertEquals("Summer", FilterHelper.getNameByCode(phone.app(), "S2"));
+        assertEquals("Original", FilterHelper.getNameByCode(phone.app(), "OR"));
+    }
+
+    @Test
+    public void aFailedRenderIsReported() {
+        final Throwable[] error = {null};
+        RawtoMp4Encoder encoder = RawtoMp4Encoder.createTranscoder();
+        encoder.setInputDatasource(new RawRecordDatasource(new File("/missing.raw"), new File("/missing.rec"), 640, 480));
+        encoder.setOutputFile(new File(FileUtils.getWorkspace(), "out.mp4"));
+        encoder.setFilterClass(GPUImageFilter.class);
+        encoder.setOnProgressUpdateListener(new AsyncProgressListener<Void>() {
+            public void onProgressUpdate(float progress) {
+            }
+
+            public void onComplete(Void result) {
+            }
+
+            public void onError(Throwable throwable) {
+                error[0] = throwable;
+            }
+        });
+        encoder.transcode();
+        assertTrue(error[0] instanceof java.io.FileNotFoundException);
+    }
+}
