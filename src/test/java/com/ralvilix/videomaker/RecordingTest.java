@@ -36,6 +36,7 @@ public class RecordingTest {
 
     private Phone phone;
 
+    /** 1080P, every 0.5 s. */
     @Before
     public void startAtHalfSecondInterval() throws Exception {
         phone = Phone.boot();
@@ -43,6 +44,8 @@ public class RecordingTest {
         phone.answerPermissions(true);
         phone.settle(500);
         phone.tap("layerTips");
+        phone.tap("menuDim");
+        phone.row("pullDownMenu", 1);
         phone.tap("menuTime");
         phone.row("pullDownMenu", 0);
         phone.row("pullDownMenu", 0);
