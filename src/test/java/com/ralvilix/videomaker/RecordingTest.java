@@ -63,6 +63,10 @@ public class RecordingTest {
     private RawRecordDatasource recordAndStop(long ms) {
         phone.tap("btnRecord");
         phone.settle(ms);
+        return stopAndOpenShare();
+    }
+
+    private RawRecordDatasource stopAndOpenShare() {
         phone.tap("btnRecord");
         for (int i = 0; i < 50 && !(phone.top() instanceof ActivityShare); i++) {
             phone.settle(100);
@@ -85,12 +89,8 @@ public class RecordingTest {
         phone.settle(1500);
         assertNotEquals(early, timeText());
         assertTrue(((CircularProgressBar) phone.find("btnRecord")).getProgress() > earlyRing);
-        phone.tap("btnRecord");
-        for (int i = 0; i < 50 && !(phone.top() instanceof ActivityShare); i++) {
-            phone.settle(100);
-        }
 
-        RawRecordDatasource datasource = (RawRecordDatasource) phone.top().getIntent().getSerializableExtra("datasource");
+        RawRecordDatasource datasource = stopAndOpenShare();
         String[] pictures = pictures(datasource);
         assertTrue(pictures.length >= 3);
         assertEquals("000001.jpg", pictures[0]);
@@ -149,11 +149,7 @@ public class RecordingTest {
         phone.settle(300);
         phone.comeBack();
         phone.settle(1500);
-        phone.tap("btnRecord");
-        for (int i = 0; i < 50 && !(phone.top() instanceof ActivityShare); i++) {
-            phone.settle(100);
-        }
-        RawRecordDatasource datasource = (RawRecordDatasource) phone.top().getIntent().getSerializableExtra("datasource");
+        RawRecordDatasource datasource = stopAndOpenShare();
         String[] pictures = pictures(datasource);
         assertTrue(pictures.length >= 4);
         assertEquals((long) pictures.length * FRAME_BYTES, datasource.getVideoFile().length());
