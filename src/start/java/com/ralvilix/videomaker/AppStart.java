@@ -133,7 +133,7 @@ public class AppStart {
             default:
                 throw new IllegalArgumentException("unknown step: " + step[0]);
         }
-        phone.settle(600);
+        phone.settle(250);
         show();
     }
 

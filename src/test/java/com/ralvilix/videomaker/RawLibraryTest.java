@@ -121,7 +121,7 @@ public class RawLibraryTest {
 
     @Test
     public void zoomMovesTowardsTheTargetAsFramesAreRecorded() throws Exception {
-        recorder.setTargetFrameCount(10);
+        recorder.setTargetFrameCount(40);
         recorder.setTargetScale(10);
         recorder.startRecording();
         phone.settle(600);
