@@ -169,6 +169,11 @@ public class Phone {
     public void close() {
         ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
         controller.windowFocusChanged(false).pause().stop();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.getOwnerActivity() == controller.get() && dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        }
         destroySurfaces(controller.get().getWindow().getDecorView());
         controller.destroy();
         say("== " + controller.get().getClass().getSimpleName() + " closes");
