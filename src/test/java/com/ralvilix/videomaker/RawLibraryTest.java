@@ -6,8 +6,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.MediaCodec;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.ralvilix.videomaker.util.FileUtils;
 import com.ralvilix.videomaker.util.FilterHelper;
@@ -129,6 +132,20 @@ public class RawLibraryTest {
         assertTrue(midway > 0);
         phone.settle(1200);
         assertTrue(recorder.getZoom() > midway);
+    }
+
+    @Test
+    public void aTapOnThePreviewFocusesTheCameraThere() {
+        View overlay = recorder.getChildAt(1);
+        phone.settle(100);
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, overlay.getWidth() / 2f, overlay.getHeight() / 2f, 0));
+        Camera.Parameters parameters = CameraDevice.openCameraParameters();
+        assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, parameters.getFocusMode());
+        assertEquals(new Rect(-100, -100, 100, 100), parameters.getFocusAreas().get(0).rect);
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Rect corner = CameraDevice.openCameraParameters().getFocusAreas().get(0).rect;
+        assertTrue(corner.left >= -1000 && corner.right <= 1000 && corner.top >= -1000 && corner.bottom <= 1000);
+        assertEquals(200, corner.width());
     }
 
     @Test
