@@ -2,7 +2,6 @@ package com.ralvilix.videomaker;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.pm.PackageInfo;
@@ -24,9 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -47,7 +44,8 @@ public class AppStart {
         phone.verbose = true;
         try {
             if (Boolean.getBoolean("example")) {
-                runExample();
+                System.out.println("== raw library example: RawRecorderWithFilter records 3 s");
+                phone.runRawLibraryExample(3000);
             } else {
                 phone.launchApp();
                 phone.answerPermissions(!"deny".equals(System.getProperty("permissions")));
@@ -64,18 +62,6 @@ public class AppStart {
         }
     }
 
-    private void runExample() throws Exception {
-        System.out.println("== raw library example: RawRecorderWithFilter records 3 s");
-        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
-        phone.push(host);
-        RawLibraryExample example = new RawLibraryExample(host.get());
-        example.start();
-        phone.settle(3000);
-        example.stop();
-        for (int i = 0; i < 100 && phone.screens() < 2; i++) {
-            phone.settle(100);
-        }
-    }
 
     private void step(String[] step) throws Exception {
         String argument = step.length > 1 ? step[1] : "";
@@ -137,22 +123,18 @@ public class AppStart {
         show();
     }
 
-    private Activity top() {
-        return phone.top();
-    }
-
     private void show() {
         if (phone.screens() == 0) {
             System.out.println("-- no screen: the app is closed");
             return;
         }
-        System.out.println("-- " + top().getClass().getSimpleName() + " shows:");
+        System.out.println("-- " + phone.top().getClass().getSimpleName() + " shows:");
         String camera = CameraDevice.describeOpenCamera();
         if (camera != null) {
             System.out.println("   (" + camera + ")");
         }
         List<String> hidden = new ArrayList<>();
-        print(top().findViewById(android.R.id.content), "   ", hidden);
+        print(phone.top().findViewById(android.R.id.content), "   ", hidden);
         if (!hidden.isEmpty()) {
             System.out.println("   hidden: " + String.join(", ", hidden));
         }

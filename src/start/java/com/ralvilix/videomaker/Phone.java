@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.ralvilix.videomaker.activity.ActivityEditor;
+
 import host.CameraDevice;
 import host.DeviceEncoder;
 import host.MediaLibrary;
@@ -98,8 +100,17 @@ public class Phone {
         return top();
     }
 
-    public void push(ActivityController<? extends Activity> controller) {
-        stack.add(controller);
+    /** The raw library's example records for ms in a plain activity; its recording opens in the editor. */
+    public void runRawLibraryExample(long ms) throws Exception {
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        stack.add(host);
+        RawLibraryExample example = new RawLibraryExample(host.get());
+        example.start();
+        settle(ms);
+        example.stop();
+        for (int i = 0; i < 100 && !(top() instanceof ActivityEditor); i++) {
+            settle(100);
+        }
     }
 
     public void tap(String idName) {

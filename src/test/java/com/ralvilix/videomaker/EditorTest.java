@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
@@ -25,9 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,15 +37,7 @@ public class EditorTest {
     public void openARecording() throws Exception {
         phone = Phone.boot();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
-        phone.push(host);
-        RawLibraryExample example = new RawLibraryExample(host.get());
-        example.start();
-        phone.settle(1500);
-        example.stop();
-        for (int i = 0; i < 50 && !(phone.top() instanceof ActivityEditor); i++) {
-            phone.settle(100);
-        }
+        phone.runRawLibraryExample(1500);
         phone.settle(300);
     }
 

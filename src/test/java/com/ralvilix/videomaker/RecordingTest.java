@@ -19,7 +19,6 @@ import com.mikhaellopez.circularprogressbar.CircularProgressBar;
 import com.ralvilix.videomaker.activity.ActivityCamera;
 import com.ralvilix.videomaker.activity.ActivityShare;
 
-import java.io.File;
 import java.util.Arrays;
 
 import net.dorderel.rawvideo.RawRecordDatasource;
