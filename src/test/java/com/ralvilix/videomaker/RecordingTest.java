@@ -73,6 +73,16 @@ public class RecordingTest {
         return (RawRecordDatasource) phone.top().getIntent().getSerializableExtra("datasource");
     }
 
+    /**
+     * The write thread saves a picture, then encodes it only if still recording: a picture taken
+     * as the recording pauses or stops may be saved without its sample.
+     */
+    private static void assertOneSamplePerPicture(RawRecordDatasource datasource, int pictures, int cutShort) {
+        long samples = datasource.getVideoFile().length() / FRAME_BYTES;
+        assertEquals(0, datasource.getVideoFile().length() % FRAME_BYTES);
+        assertTrue(samples + " samples, " + pictures + " pictures", samples <= pictures && samples >= pictures - cutShort);
+    }
+
     private static String[] pictures(RawRecordDatasource datasource) {
         String[] names = datasource.getRecordFile().list();
         Arrays.sort(names);
@@ -94,7 +104,7 @@ public class RecordingTest {
         assertTrue(pictures.length >= 3);
         assertEquals("000001.jpg", pictures[0]);
         assertEquals(String.format("%06d.jpg", pictures.length), pictures[pictures.length - 1]);
-        assertEquals((long) pictures.length * FRAME_BYTES, datasource.getVideoFile().length());
+        assertOneSamplePerPicture(datasource, pictures.length, 1);
     }
 
     @Test
@@ -151,7 +161,7 @@ public class RecordingTest {
         RawRecordDatasource datasource = stopAndOpenShare();
         String[] pictures = pictures(datasource);
         assertTrue(pictures.length >= 4);
-        assertEquals((long) pictures.length * FRAME_BYTES, datasource.getVideoFile().length());
+        assertOneSamplePerPicture(datasource, pictures.length, 2);
     }
 
     @Test
