@@ -5,6 +5,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.os.Build;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,7 +75,12 @@ public class ImageToMp4Encoder {
 		argbToNv12(fPixels, fWidth, fHeight, fYuv);
 		int index = fEncoder.dequeueInputBuffer(TIMEOUT_US);
 		if (index >= 0) {
-			ByteBuffer input = fEncoder.getInputBuffer(index);
+			ByteBuffer input;
+			if (Build.VERSION.SDK_INT >= 21) {
+				input = fEncoder.getInputBuffer(index);
+			} else {
+				input = fEncoder.getInputBuffers()[index];
+			}
 			input.clear();
 			input.put(fYuv);
 			fEncoder.queueInputBuffer(index, 0, fYuv.length, fFrameIndex * 1000000L / fFrameRate, 0);
@@ -114,7 +120,12 @@ public class ImageToMp4Encoder {
 				fMuxer.start();
 				fMuxerStarted = true;
 			} else if (index >= 0) {
-				ByteBuffer output = fEncoder.getOutputBuffer(index);
+				ByteBuffer output;
+				if (Build.VERSION.SDK_INT >= 21) {
+					output = fEncoder.getOutputBuffer(index);
+				} else {
+					output = fEncoder.getOutputBuffers()[index];
+				}
 				// Codec config data reaches the muxer through the output format.
 				if ((fBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
 					fBufferInfo.size = 0;
