@@ -96,7 +96,8 @@ public class CameraDevice extends ShadowCamera {
                 + (openCamera.isPreviewing() ? " running" : " stopped") + ", picture " + p.getPictureSize().width + "x" + p.getPictureSize().height
                 + ", zoom " + p.getZoom() + "/" + p.getMaxZoom() + ", exposure " + p.getExposureCompensation()
                 + ", white balance " + (p.getAutoWhiteBalanceLock() ? "locked" : "auto") + ", exposure " + (p.getAutoExposureLock() ? "locked" : "auto")
-                + ", focus " + p.getFocusMode();
+                + ", focus " + p.getFocusMode() + (p.getFocusAreas() == null ? "" : " on area " + p.getFocusAreas().get(0).rect.toShortString())
+                + (openCamera.hasRequestedAutoFocus() ? ", autofocus started" : "");
     }
 
     @Implementation

@@ -17,7 +17,9 @@ import java.util.Collections;
 
 /**
  * Overlay of a camera preview: while enabled, a tap focuses the camera on that point and shows a
- * focus mark there for a moment. The touch goes on to the views below.
+ * focus mark there for a moment. The layer focuses before its touch listener gets the event, so
+ * a listener that consumes every touch still leaves the focus to the layer. A focus locked to
+ * FOCUS_MODE_FIXED stays locked.
  */
 public class CameraFocusLayer extends View {
 	private static final int AREA_SIZE = 200;
@@ -50,11 +52,11 @@ public class CameraFocusLayer extends View {
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public boolean dispatchTouchEvent(MotionEvent event) {
 		if (isEnabled() && fCamera != null && event.getAction() == MotionEvent.ACTION_DOWN) {
 			focusAt(event.getX(), event.getY());
 		}
-		return false;
+		return super.dispatchTouchEvent(event);
 	}
 
 	private void focusAt(float x, float y) {
@@ -75,6 +77,9 @@ public class CameraFocusLayer extends View {
 		Rect area = new Rect(left, top, left + AREA_SIZE, top + AREA_SIZE);
 		try {
 			Camera.Parameters parameters = fCamera.getParameters();
+			if (Camera.Parameters.FOCUS_MODE_FIXED.equals(parameters.getFocusMode())) {
+				return;
+			}
 			if (parameters.getMaxNumFocusAreas() > 0) {
 				parameters.setFocusAreas(Collections.singletonList(new Camera.Area(area, 1000)));
 			}

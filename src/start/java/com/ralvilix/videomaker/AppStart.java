@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
  * of the manifest, on the Phone that plays what Robolectric lacks; grants the permissions asked
  * on the first run (-Dpermissions=deny refuses them), and prints what the screen shows. The
  * system property "steps" lists what a user does next, separated by ';':
- * tap ID, row LIST N, button TEXT, back, wait MS, swipe left|right, pinch in|out, pause, resume,
- * restart, install PACKAGE, files, show. With -Dexample=true the raw library's example runs first.
+ * tap ID, row LIST N, button TEXT, touch X Y (a finger on the screen at pixels X, Y), back, wait MS,
+ * swipe left|right, pinch in|out, pause, resume, restart, install PACKAGE, files, show. With -Dexample=true the raw library's example runs first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -79,6 +79,10 @@ public class AppStart {
                 break;
             case "button":
                 phone.pressDialogButton(argument);
+                break;
+            case "touch":
+                String[] point = argument.split("\\s+");
+                phone.touch(Float.parseFloat(point[0]), Float.parseFloat(point[1]));
                 break;
             case "back":
                 phone.back();

@@ -335,6 +335,15 @@ public class Phone {
         return null;
     }
 
+    /** A finger tap at a point of the screen, in pixels from its top left corner. */
+    public void touch(float x, float y) {
+        View root = top().getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle(TICK_MS);
+    }
+
     /** A finger drag across the middle of the screen (direction -1 is to the left), or two fingers spreading (1) or closing (-1). */
     public void gesture(int direction, boolean pinch) {
         View root = top().getWindow().getDecorView();

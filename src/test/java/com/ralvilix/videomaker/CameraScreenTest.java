@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.provider.Settings;
@@ -127,6 +128,23 @@ public class CameraScreenTest {
         phone.tap("menuLock");
         assertEquals(R.drawable.ic_lock, rowIcon(0));
         phone.row("pullDownMenu", 2);
+        assertEquals(Camera.Parameters.FOCUS_MODE_FIXED, camera().getFocusMode());
+    }
+
+    @Test
+    public void aTapOnThePreviewFocusesThereClosesAnOpenMenuAndLeavesALockedFocus() {
+        start();
+        phone.tap("layerTips");
+        phone.tap("menuTime");
+        View preview = phone.find("cameraPreview");
+        phone.touch(preview.getWidth() / 2f, preview.getHeight() / 2f);
+        assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera().getFocusMode());
+        assertEquals(new Rect(-100, -100, 100, 100), camera().getFocusAreas().get(0).rect);
+        assertEquals(View.INVISIBLE, phone.find("pullDownMenu").getVisibility());
+
+        phone.tap("menuLock");
+        phone.row("pullDownMenu", 2);
+        phone.touch(preview.getWidth() / 2f, preview.getHeight() / 2f);
         assertEquals(Camera.Parameters.FOCUS_MODE_FIXED, camera().getFocusMode());
     }
 
