@@ -20,11 +20,16 @@ public class RawDefaultTimeHelper implements RawTimeHelper {
 		fTargetDurationMs = (long) (pMediaDurationMs / pPlaySpeed);
 	}
 
+	/**
+	 * The target duration itself still ends the first period, on its last frame; a reverse helper
+	 * plays the forward frames in mirror order, from the last frame down to frame 0.
+	 */
 	@Override
 	public int getFrameIndexByTime(long pTimeMs) {
 		final double value = (double) pTimeMs / fTargetDurationMs;
-		final double fraction = value - Math.floor(value);
-		return (int) Raw.clamp(Math.round(fMediaFrameCount * (fReverse ? 1.0 - fraction : fraction)), 0, fMediaFrameCount - 1);
+		final double fraction = pTimeMs == fTargetDurationMs ? 1.0 : value - Math.floor(value);
+		final int frameIndex = (int) Raw.clamp(Math.round(fMediaFrameCount * fraction), 0, fMediaFrameCount - 1);
+		return fReverse ? fMediaFrameCount - 1 - frameIndex : frameIndex;
 	}
 
 	public String getName() {

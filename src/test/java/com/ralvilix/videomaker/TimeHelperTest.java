@@ -17,12 +17,19 @@ public class TimeHelperTest {
         assertEquals(0, twice.getFrameIndexByTime(0));
         assertEquals(45, twice.getFrameIndexByTime(750));
         assertEquals(89, twice.getFrameIndexByTime(1499));
+        assertEquals(89, twice.getFrameIndexByTime(1500));
         assertEquals(45, twice.getFrameIndexByTime(2250));
+    }
 
-        RawDefaultTimeHelper backwards = new RawDefaultTimeHelper("-2x", 0.5f, true, 3000, 90);
-        assertEquals(6000, backwards.getTargetDuration());
-        assertEquals(89, backwards.getFrameIndexByTime(0));
-        assertEquals(45, backwards.getFrameIndexByTime(3000));
+    @Test
+    public void reverseDefaultHelperShowsEachFrameOnceFromTheLastDownToTheFirst() {
+        // 90 frames of 33 ms at speed 1: positions 0, 33, ... 2970 ms, and the target itself.
+        RawDefaultTimeHelper backwards = new RawDefaultTimeHelper("1X", 1f, true, 2970, 90);
+        for (int position = 0; position < 90; position++) {
+            assertEquals(89 - position, backwards.getFrameIndexByTime(position * 33));
+        }
+        assertEquals(0, backwards.getFrameIndexByTime(2970));
+        assertEquals(backwards.getFrameIndexByTime(33), backwards.getFrameIndexByTime(2970 + 33));
     }
 
     @Test
