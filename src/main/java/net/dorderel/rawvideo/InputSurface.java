@@ -21,9 +21,6 @@ public class InputSurface {
 	private EGLSurface fEGLSurface;
 
 	public InputSurface(Surface surface) {
-		if (surface == null) {
-			throw new NullPointerException("the encoder gave no input surface");
-		}
 		fSurface = surface;
 		fDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
 		int[] version = new int[2];

@@ -15,11 +15,13 @@ import android.widget.TextView;
 import com.mikhaellopez.circularprogressbar.CircularProgressBar;
 
 import host.CameraDevice;
+import host.MuxerSamples;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -208,7 +210,8 @@ public class AppStart {
                 listFiles(child, indent + "  ");
             }
         } else {
-            System.out.println(indent + file.getName() + "  " + file.length() + " bytes");
+            Map<String, Integer> samples = MuxerSamples.samples(file);
+            System.out.println(indent + file.getName() + "  " + file.length() + " bytes" + (samples.isEmpty() ? "" : ", samples " + samples));
         }
     }
 }

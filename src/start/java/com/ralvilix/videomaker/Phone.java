@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -38,13 +39,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The phone around the app under Robolectric, for the start and the tests: it installs the host
  * stand-ins of stubs/ (camera device, encoder buffers, media library, privacy server) and media
  * info for the music, and plays the system: it launches the activities the app starts, takes
  * finished ones away, hands each TextureView a display surface once laid out, and lets time pass.
- * The camera device stand-in must be the Camera shadow of the Robolectric configuration.
+ * The camera device stand-in, the encoder's input surface, the media extractor and the muxer's
+ * sample counts are shadows of the Robolectric configuration (robolectric.properties).
  */
 public class Phone {
     private static final long TICK_MS = 20;
@@ -64,6 +67,9 @@ public class Phone {
         mediaLibrary = MediaLibrary.install();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         privacy = PrivacyServer.start();
+        // A new process on a phone; Robolectric keeps class statics between tests, whose storage
+        // folders differ, so FileProvider's cache of storage roots starts empty as it would.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     public static Phone boot() throws IOException {

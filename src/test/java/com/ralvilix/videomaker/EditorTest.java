@@ -6,12 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.content.Intent;
 import android.media.MediaPlayer;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
+import com.mikhaellopez.circularprogressbar.CircularProgressBar2;
 import com.ralvilix.videomaker.activity.ActivityEditor;
 import com.ralvilix.videomaker.view.RawVideoView;
+
+import host.MuxerSamples;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,17 +120,33 @@ public class EditorTest {
     }
 
     @Test
-    public void finishButtonAnimatesThenStartsTheRender() {
+    public void finishRendersWithSpeedAndMusicSavesTheVideoAndItsShareButtonsAct() {
+        phone.tap("menuSpeed");
+        phone.tap("menuitemSpeed1");
+        phone.tap("menuMusic");
+        phone.row("bgmList", 2);
+        long targetMs = player().getPTSProvider().getTargetDuration();
         phone.tap("btnFinish");
-        phone.settle(1500);
-        assertEquals(View.VISIBLE, phone.find("layerRender").getVisibility());
-        assertEquals(View.INVISIBLE, phone.find("layerMenu").getVisibility());
-        // Robolectric's encoder has no input surface, so the render ends in its error dialog.
-        for (int i = 0; i < 30 && Phone.showingDialog() == null; i++) {
+        for (int i = 0; i < 50 && Phone.showingDialog() == null; i++) {
             phone.settle(100);
         }
-        assertNotNull(Phone.showingDialog());
+        assertEquals(100f, ((CircularProgressBar2) phone.find("progressRender")).getProgress(), 0);
         phone.pressDialogButton("OK");
-        assertEquals(View.VISIBLE, phone.find("layerMenu").getVisibility());
+        assertEquals(View.VISIBLE, phone.find("layerShare").getVisibility());
+        ContentValues entry = phone.mediaLibrary().rows().get(0);
+        File video = new File(entry.getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals("SuperLapse", video.getParentFile().getName());
+        // Frames at 0, 33, 66 ms and so on, up to and including the target duration.
+        assertEquals(Integer.valueOf((int) (targetMs / 33 + 1)), MuxerSamples.samples(video).get("video/avc"));
+        assertTrue(MuxerSamples.samples(video).get("audio/mp4a-latm") > 0);
+
+        phone.tap("shareToFacebook");
+        phone.pressDialogButton("OK");
+        phone.tap("shareToSnapchat");
+        Intent share = phone.systemIntents().get(0).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(video.getName()));
+        phone.tap("shareToReshot");
+        assertEquals(1, phone.screens());
     }
 }
