@@ -53,10 +53,12 @@ public class ImageToMp4Encoder {
 		format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
 		format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
 		format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
-		fEncoder = MediaCodec.createEncoderByType(MIME_TYPE);
-		fEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-		fEncoder.start();
+		// The encoder is kept only once all is set up, so a failed begin can be tried again.
 		fMuxer = new MediaMuxer(fOutputFile.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+		MediaCodec encoder = MediaCodec.createEncoderByType(MIME_TYPE);
+		encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+		encoder.start();
+		fEncoder = encoder;
 		fTrackIndex = -1;
 		fMuxerStarted = false;
 	}

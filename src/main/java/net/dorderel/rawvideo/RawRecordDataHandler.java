@@ -2,6 +2,7 @@ package net.dorderel.rawvideo;
 
 import android.media.MediaCodec;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
@@ -114,6 +115,11 @@ public class RawRecordDataHandler implements RawReader, RawWriter {
 				.allocate(VIDEO_HEADER_SIZE);
 		fVideoChannel.read(headerByteBuffer);
 		headerByteBuffer.flip();
+		// A file shorter than its header is closed here, as no caller gets a handler to close.
+		if (headerByteBuffer.remaining() < VIDEO_HEADER_SIZE) {
+			close();
+			throw new EOFException(fAVFDatasource.getVideoFile().getPath());
+		}
 
 		/* 비디오 프레임 정보들을 세팅합니다. */
 		fWidth = headerByteBuffer.getInt();

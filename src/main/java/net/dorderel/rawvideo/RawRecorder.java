@@ -331,7 +331,6 @@ public class RawRecorder extends RelativeLayout implements
         for (int[] fpsRange : params.getSupportedPreviewFpsRange()) {
             if (obest == null) {
                 obest = fpsRange;
-                continue;
             }
 
             // Fps ranges are in thousandths, so 24000 is 24 fps. The nearer endpoint is scored:
@@ -585,6 +584,8 @@ public class RawRecorder extends RelativeLayout implements
             }
         } catch (Throwable t) {
             t.printStackTrace();
+            fRecording = false;
+            throw t;
         }
     }
 
@@ -740,6 +741,14 @@ public class RawRecorder extends RelativeLayout implements
     private void stopWriteThread() {
         fRunWriteThread = false;
         if (fWriteThread != null) {
+            // Pictures not taken yet are dropped; the writer finishes the one it holds and ends
+            // before the camera is reopened or the recording is stopped.
+            fWriteQueue.clear();
+            try {
+                fWriteThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             fWriteThread = null;
         }
     }

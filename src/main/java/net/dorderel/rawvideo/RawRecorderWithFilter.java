@@ -302,10 +302,9 @@ public class RawRecorderWithFilter extends RelativeLayout implements Camera.Prev
 
             if (bestFPSRange == null) {
                 bestFPSRange = range;
-                continue;
             }
-            // A range scores by whichever endpoint is nearer to 24000. The winner only sizes the
-            // preview ring.
+            // A range scores by whichever endpoint is nearer to 24000. The winner sizes the
+            // preview ring and is the range the camera is asked for.
             int newDiff = Math.min(Math.abs(range[0]- expectedRange[0]), Math.abs(range[1]- expectedRange[1]));
             if (newDiff < diff) {
                 bestFPSRange = range;
@@ -318,8 +317,7 @@ public class RawRecorderWithFilter extends RelativeLayout implements Camera.Prev
         fMaxPreviewFrame = (int) (bestFPSRange[1] / 1000 * 0.2f);
 
         parameters.setPreviewSize(WIDTH, HEIGHT);
-        // The camera is always asked for a fixed 15 fps, whatever range was chosen above.
-        parameters.setPreviewFpsRange(15 * 1000, 15 * 1000);
+        parameters.setPreviewFpsRange(bestFPSRange[0], bestFPSRange[1]);
 
         int cameraOrientation;
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
@@ -813,11 +811,18 @@ public class RawRecorderWithFilter extends RelativeLayout implements Camera.Prev
 
     private LinkedBlockingQueue fWriteQueue = new LinkedBlockingQueue();
     /**
-     * The writer is not joined; it stops by itself within about 100 ms after the queue empties.
+     * Frames not taken yet are dropped; the writer finishes the one it holds and is joined, so it
+     * is done with the record file before the file is read, closed or reopened.
      */
     private void stopWriteThread() {
         fRunWriteThread = false;
         if(null != fWriteThread) {
+            fWriteQueue.clear();
+            try {
+                fWriteThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             fWriteThread = null;
         }
     }

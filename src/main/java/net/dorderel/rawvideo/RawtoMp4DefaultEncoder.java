@@ -55,8 +55,11 @@ public class RawtoMp4DefaultEncoder extends RawtoMp4Encoder {
 			fWidth = fAVFReader.getWidth();
 			fHeight = fAVFReader.getHeight();
 		}
-		// AVC encoders with 4:2:0 chroma need even sizes, so an odd height grows by one, e.g. 481
-		// becomes 482.
+		// AVC encoders with 4:2:0 chroma need even sizes, so an odd width or height grows by one,
+		// e.g. 481 becomes 482.
+		if (fWidth % 2 != 0) {
+			fWidth++;
+		}
 		if (fHeight % 2 != 0) {
 			fHeight++;
 		}
@@ -87,15 +90,18 @@ public class RawtoMp4DefaultEncoder extends RawtoMp4Encoder {
 				mediaExtractor.setDataSource(fBackgroudMusic.getFileDescriptor(), fBackgroudMusic.getStartOffset(), fBackgroudMusic.getLength());
 			} catch (IOException e) {
 				e.printStackTrace();
+				mediaExtractor.release();
+				throw e;
 			}
 			MediaFormat mediaFormat = null;
 			for (int trackIndex = 0; trackIndex < mediaExtractor.getTrackCount(); trackIndex++) {
-				mediaFormat = mediaExtractor.getTrackFormat(trackIndex);
-				if (mediaFormat.getString("mime").startsWith("audio/")) {
+				if (mediaExtractor.getTrackFormat(trackIndex).getString("mime").startsWith("audio/")) {
+					mediaFormat = mediaExtractor.getTrackFormat(trackIndex);
 					break;
 				}
 			}
 			audioFormat = mediaFormat;
+			mediaExtractor.release();
 		}
 		fMuxer = new MediaMuxer(fTempFile.getPath(), 0);
 		fVideoPipeline = new Pipeline(0, createVideoFormat, fFrameRate);
@@ -143,6 +149,7 @@ public class RawtoMp4DefaultEncoder extends RawtoMp4Encoder {
 			mediaExtractor.setDataSource(fBackgroudMusic.getFileDescriptor(), fBackgroudMusic.getStartOffset(), fBackgroudMusic.getLength());
 		} catch (IOException e) {
 			e.printStackTrace();
+			mediaExtractor.release();
 			return;
 		}
 		int sampleRate = 44100;
@@ -156,6 +163,7 @@ public class RawtoMp4DefaultEncoder extends RawtoMp4Encoder {
 			}
 		}
 		if (audioTrackIndex == -1) {
+			mediaExtractor.release();
 			return;
 		}
 		MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
@@ -182,14 +190,9 @@ public class RawtoMp4DefaultEncoder extends RawtoMp4Encoder {
 				bufferInfo.size = readSampleData;
 				bufferInfo.presentationTimeUs = time * 1000;
 				bufferInfo.offset = 100;
-				// Only one flag survives: sync overrides codec-config, which overrides
-				// end-of-stream.
-				if ((mediaExtractor.getSampleFlags() & 4) != 0) {
-					bufferInfo.flags = 4;
-				}
-				if ((mediaExtractor.getSampleFlags() & 2) != 0) {
-					bufferInfo.flags = 2;
-				}
+				// Only the sync flag carries over: the extractor's 2 (encrypted) and 4 (partial
+				// frame) are not the muxer's codec-config and end-of-stream flags.
+				bufferInfo.flags = 0;
 				if ((mediaExtractor.getSampleFlags() & 1) != 0) {
 					bufferInfo.flags = 1;
 				}
@@ -218,7 +221,9 @@ public class RawtoMp4DefaultEncoder extends RawtoMp4Encoder {
 			fVideoPipeline.release();
 		}
 		if (fMuxer != null) {
-			fMuxer.stop();
+			if (fMuxerStarted) {
+				fMuxer.stop();
+			}
 			fMuxer.release();
 		}
 		if (fAVFReader != null) {

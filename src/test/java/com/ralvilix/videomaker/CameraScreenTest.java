@@ -23,6 +23,8 @@ import host.CameraDevice;
 
 import java.io.File;
 
+import net.dorderel.rawvideo.RawRecorder;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -154,6 +156,16 @@ public class CameraScreenTest {
         phone.tap("layerTips");
         phone.gesture(1, true);
         assertTrue(camera().getZoom() > 0);
+    }
+
+    @Test
+    public void eachSizeChangeLeavesOneWriterForTheReopenedCamera() {
+        start();
+        phone.tap("menuDim");
+        phone.row("pullDownMenu", 2);
+        phone.tap("menuDim");
+        phone.row("pullDownMenu", 1);
+        assertEquals(1, RawLibraryTest.writers(RawRecorder.class));
     }
 
     @Test

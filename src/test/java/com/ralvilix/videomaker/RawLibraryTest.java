@@ -1,5 +1,6 @@
 package com.ralvilix.videomaker;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -18,12 +19,19 @@ import com.ralvilix.videomaker.util.FilterHelper;
 import host.CameraDevice;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.CancellationException;
+import java.util.stream.Stream;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
 
 import net.dorderel.rawvideo.AsyncProgressListener;
+import net.dorderel.rawvideo.RawDefaultTimeHelper;
 import net.dorderel.rawvideo.RawReader;
 import net.dorderel.rawvideo.RawRecordDatasource;
 import net.dorderel.rawvideo.RawRecorderWithFilter;
@@ -61,6 +69,26 @@ public class RawLibraryTest {
         phone.shutdown();
     }
 
+    /** Live write threads of a recorder class. */
+    static long writers(Class<?> recorder) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.isAlive() && thread.getClass().getEnclosingClass() == recorder).count();
+    }
+
+    /** How many descriptors this process holds open on the file. */
+    private static long openHandles(File file) throws IOException {
+        Path target = file.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(target);
+                } catch (IOException gone) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     private void stop() {
         final boolean[] done = {false};
         recorder.stopRecording(false, 0, result -> done[0] = true);
@@ -89,6 +117,19 @@ public class RawLibraryTest {
     }
 
     @Test
+    public void theWriterEndsBeforeTheCameraReopensAndBeforeTheRecordingIsRead() throws Exception {
+        recorder.startRecording();
+        phone.settle(300);
+        recorder.cancelRecording();
+        assertEquals(1, writers(RawRecorderWithFilter.class));
+        recorder.startRecording();
+        phone.settle(300);
+        recorder.stopRecording(false, 0, null);
+        assertEquals(0, writers(RawRecorderWithFilter.class));
+        phone.settle(300);
+    }
+
+    @Test
     public void deletingASegmentGoesBackToTheEndOfTheOneBefore() throws Exception {
         recorder.startRecording();
         phone.settle(600);
@@ -112,6 +153,13 @@ public class RawLibraryTest {
         recorder.startRecording();
         phone.settle(600);
         assertEquals(0, recorder.getRecordingDuration());
+    }
+
+    @Test
+    public void thePreviewRunsAtTheSupportedRangeNearest24Fps() {
+        int[] range = new int[2];
+        CameraDevice.openCameraParameters().getPreviewFpsRange(range);
+        assertArrayEquals(new int[]{15000, 30000}, range);
     }
 
     @Test
@@ -159,13 +207,13 @@ public class RawLibraryTest {
         assertEquals("Original", FilterHelper.getNameByCode(phone.app(), "OR"));
     }
 
-    @Test
-    public void aFailedRenderIsReported() {
+    private static Throwable render(RawRecordDatasource source, boolean cancel) {
         final Throwable[] error = {null};
         RawtoMp4Encoder encoder = RawtoMp4Encoder.createTranscoder();
-        encoder.setInputDatasource(new RawRecordDatasource(new File("/missing.raw"), new File("/missing.rec"), 640, 480));
+        encoder.setInputDatasource(source);
         encoder.setOutputFile(new File(FileUtils.getWorkspace(), "out.mp4"));
         encoder.setFilterClass(GPUImageFilter.class);
+        encoder.setPTSProvider(new RawDefaultTimeHelper("X1", 1.f, false, 1000, 30));
         encoder.setOnProgressUpdateListener(new AsyncProgressListener<Void>() {
             public void onProgressUpdate(float progress) {
             }
@@ -177,7 +225,22 @@ public class RawLibraryTest {
                 error[0] = throwable;
             }
         });
+        if (cancel) {
+            encoder.cancel();
+        }
         encoder.transcode();
-        assertTrue(error[0] instanceof java.io.FileNotFoundException);
+        return error[0];
+    }
+
+    @Test
+    public void aFailedOrCancelledRenderIsReportedAndLeavesTheRecordingClosed() throws Exception {
+        assertTrue(render(new RawRecordDatasource(new File("/missing.raw"), new File("/missing.rec"), 640, 480), false)
+                instanceof java.io.FileNotFoundException);
+
+        recorder.startRecording();
+        phone.settle(600);
+        stop();
+        assertTrue(render(datasource, true) instanceof CancellationException);
+        assertEquals(0, openHandles(datasource.getVideoFile()));
     }
 }
