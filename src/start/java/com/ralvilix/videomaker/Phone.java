@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
@@ -39,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -65,6 +69,8 @@ public class Phone {
         CameraDevice.install();
         DeviceEncoder.install(4096, 2160);
         mediaLibrary = MediaLibrary.install();
+        // The accelerometer that the camera screen's orientation listener reads.
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         privacy = PrivacyServer.start();
         // A new process on a phone; Robolectric keeps class statics between tests, whose storage
@@ -174,7 +180,17 @@ public class Phone {
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).windowFocusChanged(false).pause();
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        if (controller.get().isFinishing()) {
+            // An activity that finishes in onCreate goes straight to onDestroy.
+            controller.destroy();
+            say("== " + type.getSimpleName() + " opens and closes at once");
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).resume().windowFocusChanged(true);
+            }
+            return;
+        }
+        controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).stop();
         }

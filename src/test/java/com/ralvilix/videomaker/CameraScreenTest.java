@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
@@ -156,6 +158,18 @@ public class CameraScreenTest {
         phone.tap("layerTips");
         phone.gesture(1, true);
         assertTrue(camera().getZoom() > 0);
+    }
+
+    @Test
+    public void leavingAndComingBackKeepsOneOrientationListener() {
+        start();
+        for (int i = 0; i < 2; i++) {
+            phone.leave();
+            phone.comeBack();
+            phone.settle(200);
+        }
+        SensorManager sensors = (SensorManager) phone.app().getSystemService(Context.SENSOR_SERVICE);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.mikhaellopez.circularprogressbar.CircularProgressBar2;
 import com.ralvilix.videomaker.activity.ActivityEditor;
+import com.ralvilix.videomaker.util.FileUtils;
 import com.ralvilix.videomaker.view.RawVideoView;
 
 import host.MuxerSamples;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.dorderel.rawvideo.RawPlayer;
+import net.dorderel.rawvideo.RawRecordDatasource;
 import net.dorderel.rawvideo.filter.Filter001;
 import net.dorderel.rawvideo.filter.Filter015;
 
@@ -69,6 +71,16 @@ public class EditorTest {
         phone.settle(300);
         assertNotEquals(before, text("txtTimeDuration"));
         assertTrue(player().getRawFrameCount() >= 5);
+    }
+
+    @Test
+    public void anEditorWhoseRecordingCannotBeOpenedClosesAtOnce() {
+        File folder = FileUtils.getWorkspace();
+        Intent intent = new Intent(phone.app(), ActivityEditor.class);
+        intent.putExtra("datasource", new RawRecordDatasource(new File(folder, "gone.raw"), new File(folder, "gone.rec"), 640, 480));
+        phone.launch(intent);
+        assertEquals(2, phone.screens());
+        assertTrue(phone.top() instanceof ActivityEditor);
     }
 
     @Test

@@ -12,13 +12,17 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mikhaellopez.circularprogressbar.CircularProgressBar;
 import com.ralvilix.videomaker.activity.ActivityCamera;
 import com.ralvilix.videomaker.activity.ActivityShare;
+import com.ralvilix.videomaker.util.FileUtils;
 
+import java.io.File;
 import java.util.Arrays;
 
 import net.dorderel.rawvideo.RawRecordDatasource;
@@ -168,10 +172,27 @@ public class RecordingTest {
     public void backWhileRecordingAsksBeforeDiscarding() {
         phone.tap("btnRecord");
         phone.settle(600);
+        TextView time = (TextView) phone.find("txtTimeDuration");
         phone.back();
         assertNotNull(Phone.showingDialog());
         phone.pressDialogButton("Discard");
         assertEquals(0, phone.screens());
+        String shown = time.getText().toString();
+        phone.settle(1200);
+        assertEquals(shown, time.getText().toString());
+    }
+
+    @Test
+    public void aRecordingThatCannotStartLeavesTheScreenAsItWas() throws Exception {
+        // The storage is gone: the SuperLapse folder's path is taken by a file.
+        File folder = FileUtils.getWorkspace();
+        FileUtils.deleteFile(folder);
+        assertTrue(folder.createNewFile());
+        phone.tap("btnRecord");
+        phone.settle(1200);
+        assertEquals(0, phone.top().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertEquals(View.VISIBLE, phone.find("toolbarTop").getVisibility());
+        assertNotEquals(View.VISIBLE, phone.find("txtTimeDuration").getVisibility());
     }
 
     @Test

@@ -212,12 +212,13 @@ public class ActivityCamera extends AppCompatActivity implements View.OnClickLis
                     // The angle is captured before recording starts and later passed to the share
                     // screen. onPause resets fLastRotation to 0 when not running.
                     fRecordingRotation = fLastRotation; //记录录制开始时的角度值
-                    // A failed start is only logged. The timer, controls, keep-screen-on flag and
-                    // progress monitor are still set up below.
+                    // A failed start is logged and leaves the screen as it was: no timer,
+                    // keep-screen-on flag or progress monitor.
                     try {
                         fRecorder.startRecording();
                     }catch (Exception e){
                         e.printStackTrace();
+                        return;
                     }
                     beginTime=System.currentTimeMillis();
                     toggleControls();
@@ -818,6 +819,10 @@ public class ActivityCamera extends AppCompatActivity implements View.OnClickLis
             }
         }
         toggleControls();
+        // onResume enables a new orientation listener.
+        if (fOrientationListener!=null) {
+            fOrientationListener.disable();
+        }
 
         if (!fRunning) {
             //释放录像机
@@ -826,6 +831,17 @@ public class ActivityCamera extends AppCompatActivity implements View.OnClickLis
             }
             fLastRotation = 0;
         }
+    }
+
+    /**
+     * A session still running when the screen goes (back, then Discard) stops its progress polls
+     * here; the recorder releases the camera when its preview surface goes.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        fRunning = false;
+        Raw.HANDLER.removeCallbacks(fProgressMonitor);
     }
     @Override
     public void onResume()
@@ -847,6 +863,7 @@ public class ActivityCamera extends AppCompatActivity implements View.OnClickLis
             btnRecord.resetProgress();
             fRecorder.setTargetFrameCount((int)(timeDuration/timeInterval));
             fRecorder.setZoom(0.f);
+            scaleFactor=1.0f;
             powerSaveMode=false;
             setPowerSaveMode();
         }
@@ -857,7 +874,7 @@ public class ActivityCamera extends AppCompatActivity implements View.OnClickLis
         onProgress((float)Raw.clamp((int) fRecorder.getRecordingDuration()/ (targetDuration * 1000.f), 0.0, 1.0));
         showHud();
         // The orientation listener is created after the next layout pass. It unregisters its
-        // layout callback at once, so each resume adds one listener.
+        // layout callback at once; onPause disables the listener, so one is enabled at a time.
         fContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {

@@ -349,6 +349,7 @@ public class ActivityEditor extends AppCompatActivity implements View.OnClickLis
         } catch (Exception e) {
             e.printStackTrace();
             this.finish();
+            return;
         }
 
         // All providers are built from the one reader's duration and frame count, so they describe
@@ -429,6 +430,7 @@ public class ActivityEditor extends AppCompatActivity implements View.OnClickLis
                             pullDownMenuVisible = false;
                             // While a pull-down menu is open, lifting the finger only closes the
                             // menu and leaves the filter unchanged.
+                            this.fDragging = false;
                             return true;
                         }
 
@@ -1053,8 +1055,18 @@ public class ActivityEditor extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // No player exists when onCreate left because the recording could not be opened.
+        if(videoview == null) {
+            return;
+        }
         videoview.getPlayer().setPlayWhenReady(false);
         videoview.getPlayer().release();
+        if(this.musicPlayer != null) {
+            this.musicPlayer.release();
+        }
+        if(this.mediaScannerConnection != null) {
+            this.mediaScannerConnection.disconnect();
+        }
     }
 
     @Override
@@ -1062,19 +1074,24 @@ public class ActivityEditor extends AppCompatActivity implements View.OnClickLis
         super.onPause();
         videoview.getPlayer().setPlayWhenReady(false);
         if(this.musicPlayer != null) {
-            // The music player is released on pause and set to null, so later calls see no player.
-            this.musicPlayer.release();
-            this.musicPlayer = null;
+            // The music pauses with the playback; onResume goes on with it and onDestroy releases
+            // the player.
+            this.musicPlayer.pause();
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        if(this.musicPlayer != null) {
+            this.musicPlayer.start();
+        }
 
         // While the share layer is up the editor is a thumbnail, and laying it out again would
-        // undo that.
+        // undo that; only the playback goes on.
         if(this.layerShare.getVisibility() == View.VISIBLE) {
+            videoview.getPlayer().setPlayWhenReady(true);
+            videoview.getPlayer().requestRender();
             return;
         }
 
@@ -1084,6 +1101,9 @@ public class ActivityEditor extends AppCompatActivity implements View.OnClickLis
 
         videoview.getPlayer().setPlayWhenReady(true);
         videoview.getPlayer().requestRender();
+        // The progress monitor ended when onPause stopped the playback, so it is posted again.
+        Raw.HANDLER.removeCallbacks(this.fProgressMonitor);
+        Raw.HANDLER.postDelayed(this.fProgressMonitor, 0);
         showMenuLayer();
     }
 

@@ -196,6 +196,15 @@ public class ActivityShare extends AppCompatActivity implements View.OnClickList
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends a scan connection whose callback has not come yet.
+        if (mediaScannerConnection != null) {
+            mediaScannerConnection.disconnect();
+        }
+    }
+
     /**
      * Changes real layout size and position, not a drawing transform, so children relayout at each
      * frame. The short constructor targets 55% of the current size.

@@ -61,6 +61,7 @@ public class LicenseActivity extends AppCompatActivity {
 
 					InputStream is = getAssets().open("License_20170521.txt");
 					final String text = readTextFromStream(is);
+					is.close();
 
 					runOnUiThread(new Runnable() {
 						@Override

@@ -95,6 +95,7 @@ public class PrivacyActivity extends AppCompatActivity {
 	 */
 	private String readTextFromInternet() throws Exception {
 		String s = "";
+		InputStream is = null;
 
 		try {
 			URL u = new URL("http://docs.example/privacy.txt");
@@ -102,12 +103,15 @@ public class PrivacyActivity extends AppCompatActivity {
 			u.openConnection().connect();
 
 			// download the file
-			InputStream is = u.openStream();
+			is = u.openStream();
 
 			s = readTextFromStream(is);
-			is.close();
 		} catch (Exception e) {
 			Log.e("ERROR DOWNLOADING", "Unable to download" + e.getMessage());
+		} finally {
+			if (is != null) {
+				is.close();
+			}
 		}
 		return s;
 	}
