@@ -329,10 +329,6 @@ public class RawRecorder extends RelativeLayout implements
         int[] obest = null;
         int loss = Integer.MAX_VALUE;
         for (int[] fpsRange : params.getSupportedPreviewFpsRange()) {
-            if (obest == null) {
-                obest = fpsRange;
-            }
-
             // Fps ranges are in thousandths, so 24000 is 24 fps. The nearer endpoint is scored:
             // [15000, 30000] gives min(9000, 6000) = 6000.
             int delta = Math.min(Math.abs(fpsRange[0] - 24000), Math.abs(fpsRange[1] - 24000));

@@ -300,9 +300,6 @@ public class RawRecorderWithFilter extends RelativeLayout implements Camera.Prev
 
         for(int[] range : supportedFPS) {
 
-            if (bestFPSRange == null) {
-                bestFPSRange = range;
-            }
             // A range scores by whichever endpoint is nearer to 24000. The winner sizes the
             // preview ring and is the range the camera is asked for.
             int newDiff = Math.min(Math.abs(range[0]- expectedRange[0]), Math.abs(range[1]- expectedRange[1]));
