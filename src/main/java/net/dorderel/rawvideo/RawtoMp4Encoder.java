@@ -24,18 +24,16 @@ public abstract class RawtoMp4Encoder {
 	 * Default listener ignores every callback, so progress reporting works before a listener is
 	 * set.
 	 */
-	protected AsyncProgressListener fProgressListener = new AsyncProgressListener() {
+	protected AsyncProgressListener fProgressListener = new AsyncProgressListener<Void>() {
 		@Override
-		public void onComplete(Object arg0) {
-			onComplete((Void)arg0);
-		}
-
 		public void onComplete(Void result) {
 		}
 
+		@Override
 		public void onError(Throwable th) {
 		}
 
+		@Override
 		public void onProgressUpdate(float progress) {
 		}
 	};

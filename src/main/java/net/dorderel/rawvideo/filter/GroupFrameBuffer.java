@@ -45,24 +45,20 @@ public class GroupFrameBuffer {
 
 	public void destroyFrameBuffers() {
 		synchronized (this) {
-			try {
-				if (mFrameBuffers != null) {
-					for (int i = 0; i < frameBufferCount; i++) {
-						GLES20.glDeleteTextures(1, new int[]{mFrameBufferTextures[i]}, 0);
-						mFrameBufferTextures[i] = -1;
-						GLES20.glDeleteFramebuffers(1, new int[]{mFrameBuffers[i]}, 0);
-						mFrameBuffers[i] = -1;
-					}
-					mFrameBufferTextures = null;
-					mFrameBuffers = null;
+			if (mFrameBuffers != null) {
+				for (int i = 0; i < frameBufferCount; i++) {
+					GLES20.glDeleteTextures(1, new int[]{mFrameBufferTextures[i]}, 0);
+					mFrameBufferTextures[i] = -1;
+					GLES20.glDeleteFramebuffers(1, new int[]{mFrameBuffers[i]}, 0);
+					mFrameBuffers[i] = -1;
 				}
-				// Setting these to -1 makes isReady false and forces the next onOutputSizeChanged
-				// to reallocate.
-				mFrameBufferWidth = -1;
-				mFrameBufferHeight = -1;
-			} catch (Throwable e) {
-				throw e;
+				mFrameBufferTextures = null;
+				mFrameBuffers = null;
 			}
+			// Setting these to -1 makes isReady false and forces the next onOutputSizeChanged to
+			// reallocate.
+			mFrameBufferWidth = -1;
+			mFrameBufferHeight = -1;
 		}
 	}
 
