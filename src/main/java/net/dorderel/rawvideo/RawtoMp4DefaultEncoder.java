@@ -2,6 +2,7 @@ package net.dorderel.rawvideo;
 
 import android.annotation.TargetApi;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
@@ -9,7 +10,6 @@ import android.os.Build;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class RawtoMp4DefaultEncoder extends RawtoMp4Encoder {
 	private int fWidth;
 	private int fVideoTrackIndex = -1;
 	private int fAudioTrackIndex = -1;
-	private List fSampleCaches = new ArrayList();
+	private List<SampleDataCache> fSampleCaches = new ArrayList<SampleDataCache>();
 
 	public RawtoMp4DefaultEncoder() {
 		bmpWaterMark = null;
@@ -71,15 +71,15 @@ public class RawtoMp4DefaultEncoder extends RawtoMp4Encoder {
 			fRenderer = new GPUImageRenderer(new WaterMarkFilter(bmpWaterMark, filter));
 		}
 		fRenderer.setRotation(fAVFReader.getRotation(), fAVFReader.isFlipHorizontal(), fAVFReader.isFlipVertical());
-		MediaFormat createVideoFormat = MediaFormat.createVideoFormat("video/avc", fWidth, fHeight);
-		createVideoFormat.setInteger("profile", 1);
-		createVideoFormat.setInteger("level", 512);
-		createVideoFormat.setInteger("frame-rate", fFrameRate);
-		createVideoFormat.setInteger("bitrate", 3500000);
-		createVideoFormat.setInteger("i-frame-interval", 1);
-		// COLOR_FormatSurface: frames come from the encoder's input surface, not byte buffers.
-		createVideoFormat.setInteger("color-format", 2130708361);
-		createVideoFormat.setInteger("max-input-size", 0);
+		MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", fWidth, fHeight);
+		videoFormat.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline);
+		videoFormat.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel31);
+		videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, fFrameRate);
+		videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, BITRATE);
+		videoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+		// Frames come from the encoder's input surface, not byte buffers.
+		videoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+		videoFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0);
 		// Output goes to temp.mp4 beside the target and replaces it only after a complete run.
 		fTempFile = new File(fOutputFile.getParent(), "temp.mp4");
 		// The audio format has to be known here because MediaMuxer accepts tracks only before
@@ -95,7 +95,7 @@ public class RawtoMp4DefaultEncoder extends RawtoMp4Encoder {
 			}
 			MediaFormat mediaFormat = null;
 			for (int trackIndex = 0; trackIndex < mediaExtractor.getTrackCount(); trackIndex++) {
-				if (mediaExtractor.getTrackFormat(trackIndex).getString("mime").startsWith("audio/")) {
+				if (mediaExtractor.getTrackFormat(trackIndex).getString(MediaFormat.KEY_MIME).startsWith("audio/")) {
 					mediaFormat = mediaExtractor.getTrackFormat(trackIndex);
 					break;
 				}
@@ -103,8 +103,8 @@ public class RawtoMp4DefaultEncoder extends RawtoMp4Encoder {
 			audioFormat = mediaFormat;
 			mediaExtractor.release();
 		}
-		fMuxer = new MediaMuxer(fTempFile.getPath(), 0);
-		fVideoPipeline = new Pipeline(0, createVideoFormat, fFrameRate);
+		fMuxer = new MediaMuxer(fTempFile.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+		fVideoPipeline = new Pipeline(0, videoFormat, fFrameRate);
 		// Runs until the encoder reports end of stream; a cancel seen between passes ends in
 		// CancellationException.
 		while (!fCancel) {
@@ -156,9 +156,9 @@ public class RawtoMp4DefaultEncoder extends RawtoMp4Encoder {
 		int audioTrackIndex = -1;
 		for (int trackIndex = 0; trackIndex < mediaExtractor.getTrackCount(); trackIndex++) {
 			MediaFormat trackFormat = mediaExtractor.getTrackFormat(trackIndex);
-			if (trackFormat.getString("mime").startsWith("audio/")) {
+			if (trackFormat.getString(MediaFormat.KEY_MIME).startsWith("audio/")) {
 				audioTrackIndex = trackIndex;
-				sampleRate = trackFormat.getInteger("sample-rate");
+				sampleRate = trackFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 				break;
 			}
 		}
@@ -167,7 +167,7 @@ public class RawtoMp4DefaultEncoder extends RawtoMp4Encoder {
 			return;
 		}
 		MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-		ByteBuffer allocate = ByteBuffer.allocate(512000);
+		ByteBuffer sampleBuffer = ByteBuffer.allocate(512000);
 		// Time steps one sample interval per sample read; at 44100 Hz that is 22 after truncation.
 		long sampleInterval = (long) (1000000.0f / ((float) sampleRate));
 		long targetDuration = fPTSProvider.getTargetDuration();
@@ -175,31 +175,28 @@ public class RawtoMp4DefaultEncoder extends RawtoMp4Encoder {
 		// Loop the music from its start until the video duration is filled
 		while (time < targetDuration) {
 			mediaExtractor.selectTrack(audioTrackIndex);
-			// Mode 2 is SEEK_TO_CLOSEST_SYNC, so each pass starts at the first sync sample.
-			mediaExtractor.seekTo(0, 2);
+			// Each pass starts at the first sync sample.
+			mediaExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
 			while (true) {
 				time += sampleInterval;
 				if (time > targetDuration) {
 					break;
 				}
 				// Sample data lands 100 bytes into the buffer, which the offset below matches.
-				int readSampleData = mediaExtractor.readSampleData(allocate, 100);
-				if (readSampleData < 0) {
+				int sampleSize = mediaExtractor.readSampleData(sampleBuffer, 100);
+				if (sampleSize < 0) {
 					break;
 				}
-				bufferInfo.size = readSampleData;
+				bufferInfo.size = sampleSize;
 				bufferInfo.presentationTimeUs = time * 1000;
 				bufferInfo.offset = 100;
 				// Only the sync flag carries over: the extractor's 2 (encrypted) and 4 (partial
 				// frame) are not the muxer's codec-config and end-of-stream flags.
 				bufferInfo.flags = 0;
-				if ((mediaExtractor.getSampleFlags() & 1) != 0) {
-					bufferInfo.flags = 1;
+				if ((mediaExtractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
+					bufferInfo.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
 				}
-				if ((mediaExtractor.getSampleFlags() & 1) != 0) {
-					bufferInfo.flags = 1;
-				}
-				fMuxer.writeSampleData(fAudioTrackIndex, allocate, bufferInfo);
+				fMuxer.writeSampleData(fAudioTrackIndex, sampleBuffer, bufferInfo);
 				mediaExtractor.advance();
 			}
 			mediaExtractor.unselectTrack(audioTrackIndex);
@@ -245,7 +242,7 @@ public class RawtoMp4DefaultEncoder extends RawtoMp4Encoder {
 		if (this.fVideoTrackIndex != -1) {
 			this.fMuxerStarted = true;
 			this.fMuxer.start();
-			for (SampleDataCache sampleDataCache : (List<SampleDataCache>) this.fSampleCaches) {
+			for (SampleDataCache sampleDataCache : this.fSampleCaches) {
 				if (sampleDataCache.fTrackIndex == 0) {
 					this.fMuxer.writeSampleData(this.fVideoTrackIndex, sampleDataCache.fData, sampleDataCache.fBufferInfo);
 				}
@@ -260,10 +257,10 @@ public class RawtoMp4DefaultEncoder extends RawtoMp4Encoder {
 	 */
 	private void writeData(int pTrackIndex, ByteBuffer pData, MediaCodec.BufferInfo pBufferInfo) {
 		if (!this.fMuxerStarted) {
-			ByteBuffer allocate = ByteBuffer.allocate(pBufferInfo.size);
-			allocate.put(pData);
-			((Buffer) allocate).clear();
-			this.fSampleCaches.add(new SampleDataCache(pTrackIndex, allocate, pBufferInfo));
+			ByteBuffer copy = ByteBuffer.allocate(pBufferInfo.size);
+			copy.put(pData);
+			copy.clear();
+			this.fSampleCaches.add(new SampleDataCache(pTrackIndex, copy, pBufferInfo));
 			return;
 		}
 		if (pTrackIndex == 0) {
@@ -307,7 +304,7 @@ public class RawtoMp4DefaultEncoder extends RawtoMp4Encoder {
 		private long fPresentationTimeUs = 0;
 		private final int fTrackIndex;
 		private int fWriteCount;
-		private long fWirttenTimeUs = 0;
+		private long fWrittenTimeUs = 0;
 
 		public Pipeline(int pTrackIndex, MediaFormat pFormat, int pFrameRate) throws IOException {
 			fTrackIndex = pTrackIndex;
@@ -315,9 +312,8 @@ public class RawtoMp4DefaultEncoder extends RawtoMp4Encoder {
 			fDuration = fPTSProvider.getTargetDuration();
 			// 30 fps gives 33 ms per frame after truncation.
 			fMinIntervalMs = (long) (1000.0 / fKeyFrameRate);
-			fEncoder = MediaCodec.createEncoderByType(pFormat.getString("mime"));
-			// Flag 1 is CONFIGURE_FLAG_ENCODE.
-			fEncoder.configure(pFormat, null, null, 1);
+			fEncoder = MediaCodec.createEncoderByType(pFormat.getString(MediaFormat.KEY_MIME));
+			fEncoder.configure(pFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 			// The input surface must be created after configure() and before start(); making it
 			// current lets the renderer draw into it.
 			fInputSurface = new InputSurface(fEncoder.createInputSurface());
@@ -341,27 +337,27 @@ public class RawtoMp4DefaultEncoder extends RawtoMp4Encoder {
 				case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
 					break;
 				default:
-					if ((fBufferInfo.flags & 4) != 0) {
+					if ((fBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
 						fIsEncoderEOS = true;
 						fBufferInfo.set(0, 0, 0, fBufferInfo.flags);
 					}
 					// Codec-config buffers are dropped; the muxer takes that data from the output
 					// format.
-					if ((fBufferInfo.flags & 2) != 0) {
+					if ((fBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
 						fEncoder.releaseOutputBuffer(index, false);
 					} else {
 						try {
-							if (Build.VERSION.SDK_INT >= 21) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 								outputBuffer = fEncoder.getOutputBuffer(index);
 							} else {
 								outputBuffer = fEncoder.getOutputBuffers()[index];
 							}
 							// The muxer needs non-decreasing timestamps, so an older sample is not
 							// written.
-							if (fWirttenTimeUs > fBufferInfo.presentationTimeUs) {
+							if (fWrittenTimeUs > fBufferInfo.presentationTimeUs) {
 								return;
 							}
-							fWirttenTimeUs = fBufferInfo.presentationTimeUs;
+							fWrittenTimeUs = fBufferInfo.presentationTimeUs;
 							writeData(fTrackIndex, outputBuffer, fBufferInfo);
 							fEncoder.releaseOutputBuffer(index, false);
 						} catch (Exception e) {
@@ -389,14 +385,14 @@ public class RawtoMp4DefaultEncoder extends RawtoMp4Encoder {
 			// Frames are rendered at 0, 33, 66 ms and so on, up to and including the duration.
 			if (fPosition <= fDuration) {
 				int frameIndex = fPTSProvider.getFrameIndexByTime(fPosition);
-				ByteBuffer readFrameData = fAVFReader.readFrameData(frameIndex, fBufferInfo);
+				ByteBuffer frameData = fAVFReader.readFrameData(frameIndex, fBufferInfo);
 				fPresentationTimeUs = fPosition * 1000;
 
 				if (fKeyFrameRate > 0) { 
-					fBufferInfo.flags = (fWriteCount % fKeyFrameRate == 0) ? 1 : 0;
+					fBufferInfo.flags = (fWriteCount % fKeyFrameRate == 0) ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
 				}
 
-				fOutputSurface.offerImage(readFrameData, fAVFReader.getWidth(), fAVFReader.getHeight(), fAVFReader.isBitmapData(), fPosition);
+				fOutputSurface.offerImage(frameData, fAVFReader.getWidth(), fAVFReader.getHeight(), fAVFReader.isBitmapData(), fPosition);
 				fOutputSurface.drawImage();
 				// Surface timestamps are in nanoseconds: position 33 ms becomes 33,000 µs, then
 				// 33,000,000 ns.
