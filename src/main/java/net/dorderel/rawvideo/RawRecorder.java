@@ -96,16 +96,16 @@ public class RawRecorder extends RelativeLayout implements
         fOverlay.setOnTouchListener(this.listener);
     }
 
-    ArrayList<Long> lst = new ArrayList<Long>();
-    private long msPerFrame = 1;
+    ArrayList<Long> frameGaps = new ArrayList<Long>();
+    private long nanosPerFrame = 1;
 
     public double getFps() {
         synchronized (this) {
             long sum = 0;
-            for (Long millis : lst) {
-                sum += millis;
+            for (Long nanos : frameGaps) {
+                sum += nanos;
             }
-            int n=lst.size();
+            int n=frameGaps.size();
             try {
                 // Converts the average nanosecond gap to frames per second: ten gaps summing to
                 // 333,333,330 ns give about 30.0. With an empty list the double division yields
@@ -196,14 +196,12 @@ public class RawRecorder extends RelativeLayout implements
             return;
         }
         long currentNanos = System.nanoTime();
-        // The value is a difference of System.nanoTime() readings, so it is in nanoseconds despite
-        // the field name.
-        msPerFrame = currentNanos - lastFrameNanos;
+        nanosPerFrame = currentNanos - lastFrameNanos;
         lastFrameNanos = currentNanos;
         synchronized (this) {
-            lst.add(msPerFrame);
-            if (lst.size() > window) {
-                lst.remove(0);
+            frameGaps.add(nanosPerFrame);
+            if (frameGaps.size() > window) {
+                frameGaps.remove(0);
             }
         }
 

@@ -295,8 +295,6 @@ public class RawRecorderWithFilter extends RelativeLayout implements Camera.Prev
         int[] bestFPSRange = null;
         int diff = Integer.MAX_VALUE;
         List<int[]> supportedFPS = parameters.getSupportedPreviewFpsRange();
-        for(Camera.Size size:parameters.getSupportedPreviewSizes()){
-        }
 
         for(int[] range : supportedFPS) {
 
@@ -553,8 +551,7 @@ public class RawRecorderWithFilter extends RelativeLayout implements Camera.Prev
         if(fCamera!=null){
             Camera.Parameters parameters = fCamera.getParameters();
             if (parameters.isZoomSupported()) {
-                int maxZoom = parameters.getZoom();
-                return maxZoom;
+                return parameters.getZoom();
             } else {
                 return 0;
             }
@@ -567,8 +564,7 @@ public class RawRecorderWithFilter extends RelativeLayout implements Camera.Prev
             try{
                 Camera.Parameters parameters = fCamera.getParameters();
                 if (parameters.isZoomSupported()) {
-                    int maxZoom = parameters.getMaxZoom();
-                    return maxZoom;
+                    return parameters.getMaxZoom();
                 } else {
                     return 0;
                 }
@@ -594,8 +590,8 @@ public class RawRecorderWithFilter extends RelativeLayout implements Camera.Prev
         mRenderer.deleteImage();
         updateCamera();
     }
-    public void setFrameInterval(float tim){
-        timeFrameInterval = tim;
+    public void setFrameInterval(float interval){
+        timeFrameInterval = interval;
     }
 
     public void startRecording() throws Exception {
@@ -615,7 +611,7 @@ public class RawRecorderWithFilter extends RelativeLayout implements Camera.Prev
         // written frames remain.
         fRecordRAF = new RandomAccessFile(dataHandler.getRecordFile(), "rw");
         // frames start after the 37-byte file header
-        fRecordRAF.seek(37L);
+        fRecordRAF.seek(RawRecordDataHandler.VIDEO_HEADER_SIZE);
 
         fRunWriteThread = true;
         fException = null;
@@ -630,7 +626,7 @@ public class RawRecorderWithFilter extends RelativeLayout implements Camera.Prev
                     // so frames already queued drain first. Frames taken while not recording are
                     // discarded.
                     while (true) {
-                        QueueData queueData = (QueueData) fWriteQueue.poll(100, TimeUnit.MILLISECONDS);
+                        QueueData queueData = fWriteQueue.poll(100, TimeUnit.MILLISECONDS);
                         if (queueData != null) {
                             if(fRecording){
                                 data = queueData.getfData();
@@ -680,7 +676,7 @@ public class RawRecorderWithFilter extends RelativeLayout implements Camera.Prev
                 // deleted ones. The file is not truncated; stopRecording reads only
                 // fRecordFrameCount records. The long cast matters because 3110408 * 691 already
                 // passes Integer.MAX_VALUE.
-                fRecordRAF.seek(37 + (long) fFrameSize * fRecordFrameCount);
+                fRecordRAF.seek(RawRecordDataHandler.VIDEO_HEADER_SIZE + (long) fFrameSize * fRecordFrameCount);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -688,7 +684,7 @@ public class RawRecorderWithFilter extends RelativeLayout implements Camera.Prev
             fRecordingDuration = 0;
             fRecordFrameCount = 0;
             try {
-                fRecordRAF.seek(37L);
+                fRecordRAF.seek(RawRecordDataHandler.VIDEO_HEADER_SIZE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -704,7 +700,6 @@ public class RawRecorderWithFilter extends RelativeLayout implements Camera.Prev
         if (null != fCamera) {
             fCamera.setPreviewCallback(null);
         }
-        System.currentTimeMillis();
         stopWriteThread();
         fWriteQueue.clear();
         new AsyncTask<Void, Void, Void>() {
@@ -742,7 +737,7 @@ public class RawRecorderWithFilter extends RelativeLayout implements Camera.Prev
                         }
 
                         for (int p=0; p<fRecordFrameCount; p++) {
-                            fRecordRAF.seek(37 + (long) fFrameSize * p);
+                            fRecordRAF.seek(RawRecordDataHandler.VIDEO_HEADER_SIZE + (long) fFrameSize * p);
                             fRecordRAF.read(data);
                             captureTime = fRecordRAF.readLong();
                             if (firstCaptureTime == -1) {
@@ -806,7 +801,7 @@ public class RawRecorderWithFilter extends RelativeLayout implements Camera.Prev
     private Thread fWriteThread;
 
 
-    private LinkedBlockingQueue fWriteQueue = new LinkedBlockingQueue();
+    private LinkedBlockingQueue<QueueData> fWriteQueue = new LinkedBlockingQueue<QueueData>();
     /**
      * Frames not taken yet are dropped; the writer finishes the one it holds and is joined, so it
      * is done with the record file before the file is read, closed or reopened.
@@ -834,13 +829,13 @@ public class RawRecorderWithFilter extends RelativeLayout implements Camera.Prev
         mRenderer.deleteImage();
         // The filter is held back so preview installs a plain GPUImageFilter first. The saved
         // filter is put back 500 ms later.
-        final GPUImageFilter tpf = mFilter;
+        final GPUImageFilter savedFilter = mFilter;
         mFilter = null;
         updateCamera();
         Raw.HANDLER.postDelayed(new Runnable() {
             @Override
             public void run() {
-                setFilter(tpf);
+                setFilter(savedFilter);
             }
         },500);
 
@@ -866,7 +861,7 @@ public class RawRecorderWithFilter extends RelativeLayout implements Camera.Prev
                 // Needs setDatasource called first, because preview opens the record file through
                 // the datasource unless in photo mode.
                 this.preview(fCamera, fCameraInfo, fAVFDatasource);
-                RawRecorderWithFilter.this.setFlashMode(FLASH_MODES[fFlashMode]);
+                setFlashMode(FLASH_MODES[fFlashMode]);
                 fOverlay.setEnabled(true);
             } catch (Exception e1) {
                 fException = e1;
