@@ -120,7 +120,7 @@ public class RawPlayer extends FrameLayout implements TextureView.SurfaceTexture
 		return fTextureView;
 	}
 
-	public void init(RawDataSource source, RawTimeHelper ptsPrivoder) {
+	public void init(RawDataSource source, RawTimeHelper ptsProvider) {
 		try {
 			// Closes any reader from an earlier init before replacing it.
 			release();
@@ -136,7 +136,7 @@ public class RawPlayer extends FrameLayout implements TextureView.SurfaceTexture
 				setFrameSize(fAVFReader.getWidth(), fAVFReader.getHeight());
 			}
 
-			fPTSProvider = ptsPrivoder;
+			fPTSProvider = ptsProvider;
 
 		} catch (Exception exception) {
 			exception.printStackTrace();

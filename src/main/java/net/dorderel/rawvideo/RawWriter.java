@@ -14,5 +14,5 @@ public interface RawWriter {
 	
 	void writeFrame(long pSampleTimeUs, byte[] pData) throws IOException;
 
-	void writeVideoHeader(int pDuration, int pWidth, int pHeight, int pFrameCount, long pMediaTime, int pFrameRate, int pExtra, int pIsMiniGram, boolean pOrientation) throws IOException;
+	void writeVideoHeader(int pWidth, int pHeight, int pFrameCount, int pFrameRate, long pFirstFrameTime, int pVideoDuration, int pOrientation, int pRotation, boolean pFrontCamera) throws IOException;
 }

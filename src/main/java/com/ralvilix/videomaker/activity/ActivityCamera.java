@@ -46,6 +46,7 @@ import java.text.DecimalFormat;
 
 import net.dorderel.rawvideo.AsyncListener;
 import net.dorderel.rawvideo.Raw;
+import net.dorderel.rawvideo.RawRecordDataHandler;
 import net.dorderel.rawvideo.RawRecordDatasource;
 import net.dorderel.rawvideo.RawRecorder;
 
@@ -310,8 +311,8 @@ public class ActivityCamera extends AppCompatActivity implements View.OnClickLis
         pullDownSettings.setVisibility(View.INVISIBLE);
 
 
-        maskTop=(View)findViewById(R.id.maskTop);
-        maskBottom=(View)findViewById(R.id.maskBottom);
+        maskTop=findViewById(R.id.maskTop);
+        maskBottom=findViewById(R.id.maskBottom);
 
 
         layerTips =(RelativeLayout) findViewById(R.id.layerTips);
@@ -356,12 +357,12 @@ public class ActivityCamera extends AppCompatActivity implements View.OnClickLis
             requestPermission();
         }
 
-        ((LinearLayout)findViewById(R.id.itemRate)).setOnClickListener(this);
-        ((LinearLayout)findViewById(R.id.itemFeedback)).setOnClickListener(this);
-        ((LinearLayout)findViewById(R.id.itemShare)).setOnClickListener(this);
-        ((LinearLayout)findViewById(R.id.itemPrivacy)).setOnClickListener(this);
-        ((LinearLayout)findViewById(R.id.itemLicense)).setOnClickListener(this);
-        ((LinearLayout)findViewById(R.id.itemClearCache)).setOnClickListener(this);
+        findViewById(R.id.itemRate).setOnClickListener(this);
+        findViewById(R.id.itemFeedback).setOnClickListener(this);
+        findViewById(R.id.itemShare).setOnClickListener(this);
+        findViewById(R.id.itemPrivacy).setOnClickListener(this);
+        findViewById(R.id.itemLicense).setOnClickListener(this);
+        findViewById(R.id.itemClearCache).setOnClickListener(this);
 
         checkSDcard();
 
@@ -384,9 +385,9 @@ public class ActivityCamera extends AppCompatActivity implements View.OnClickLis
             videoSize=1920*1080*3/4;
         }
         // Defaults worked through: 1920*1080*3/4 = 1,555,200 bytes per frame. Times 600 frames
-        // that is 933,120,000, plus 37 plus 20 MiB (20,971,520), giving 954,091,557 bytes. The
-        // frame count is truncated to a whole number.
-        long totalSize=videoSize*(long)(timeDuration*1.f/timeInterval)+37+20*1024*1024; //额外预留20M
+        // that is 933,120,000, plus the 37-byte raw header plus 20 MiB (20,971,520), giving
+        // 954,091,557 bytes. The frame count is truncated to a whole number.
+        long totalSize=videoSize*(long)(timeDuration*1.f/timeInterval)+RawRecordDataHandler.VIDEO_HEADER_SIZE+20*1024*1024; //额外预留20M
         // Only shows a notice. Recording can still be started when space is short.
         if(Environment.getExternalStorageDirectory().getFreeSpace()<totalSize){//不够存视频的
             //提示用户存储空间不足
@@ -583,20 +584,20 @@ public class ActivityCamera extends AppCompatActivity implements View.OnClickLis
     //启动应用的设置
 
     private Intent getAppDetailSettingIntent() {
-        Intent localIntent = new Intent();
-        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent();
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // API 9 and later use the app-details settings action with a package URI. API 8 and
         // earlier use the settings app's own component. Together the two branches cover every API
         // level.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-            localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-            localIntent.setData(Uri.fromParts("package", getPackageName(), null));
+            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.setData(Uri.fromParts("package", getPackageName(), null));
         } else if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO){
-            localIntent.setAction(Intent.ACTION_VIEW);
-            localIntent.setClassName("com.android.settings","com.android.settings.InstalledAppDetails");
-            localIntent.putExtra("com.android.settings.ApplicationPkgName", getPackageName());
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.setClassName("com.android.settings","com.android.settings.InstalledAppDetails");
+            intent.putExtra("com.android.settings.ApplicationPkgName", getPackageName());
         }
-        return localIntent;
+        return intent;
     }
 
     private void hideTip(){

@@ -214,7 +214,7 @@ public class ActivityEditor extends AppCompatActivity implements View.OnClickLis
                 });
 
                 layerMenu.setVisibility(View.INVISIBLE);
-                ((RelativeLayout)findViewById(R.id.layerMask)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.layerMask).setVisibility(View.INVISIBLE);
 
                 ThumbAnim thumbAnim = new ThumbAnim(editor);
                 thumbAnim.setAnimationListener(new Animation.AnimationListener() {
@@ -262,11 +262,11 @@ public class ActivityEditor extends AppCompatActivity implements View.OnClickLis
             }
         });
 
-        ((TextView)findViewById(R.id.menuitemSpeed1)).setOnClickListener(this);
-        ((TextView)findViewById(R.id.menuitemSpeed2)).setOnClickListener(this);
-        ((TextView)findViewById(R.id.menuitemSpeed3)).setOnClickListener(this);
-        ((TextView)findViewById(R.id.menuitemSpeed4)).setOnClickListener(this);
-        ((TextView)findViewById(R.id.menuitemSpeed5)).setOnClickListener(this);
+        findViewById(R.id.menuitemSpeed1).setOnClickListener(this);
+        findViewById(R.id.menuitemSpeed2).setOnClickListener(this);
+        findViewById(R.id.menuitemSpeed3).setOnClickListener(this);
+        findViewById(R.id.menuitemSpeed4).setOnClickListener(this);
+        findViewById(R.id.menuitemSpeed5).setOnClickListener(this);
 
         this.listFilter = findViewById(R.id.filterList);
         final String[] filterNames = {"OR","S1","S2","B1","B2","Y1","Y2","T1","T2","T3","C1","C2","C3","G1","G2"};
@@ -325,7 +325,7 @@ public class ActivityEditor extends AppCompatActivity implements View.OnClickLis
                 // Set before showMusicName, whose fade-out runs only while this index is still the
                 // selected one.
                 fSelectedMusic = index;
-                showMusicName(index, (String)bgmAdapter.getItem(index));
+                showMusicName(index, bgmAdapter.getItem(index));
             }
         });
 
@@ -334,11 +334,11 @@ public class ActivityEditor extends AppCompatActivity implements View.OnClickLis
         this.progressRender = findViewById(R.id.progressRender);
         this.layerShare = findViewById(R.id.layerShare);
         this.layerShare.setVisibility(View.INVISIBLE);
-        ((ImageView)findViewById(R.id.shareToFacebook)).setOnClickListener(this);
-        ((ImageView)findViewById(R.id.shareToInstagram)).setOnClickListener(this);
-        ((ImageView)findViewById(R.id.shareToGoogleplus)).setOnClickListener(this);
-        ((ImageView)findViewById(R.id.shareToSnapchat)).setOnClickListener(this);
-        ((ImageView)findViewById(R.id.shareToReshot)).setOnClickListener(this);
+        findViewById(R.id.shareToFacebook).setOnClickListener(this);
+        findViewById(R.id.shareToInstagram).setOnClickListener(this);
+        findViewById(R.id.shareToGoogleplus).setOnClickListener(this);
+        findViewById(R.id.shareToSnapchat).setOnClickListener(this);
+        findViewById(R.id.shareToReshot).setOnClickListener(this);
 
         this.fStartIndex = 1;
         this.fDirection = Direction.Forward;
@@ -830,7 +830,7 @@ public class ActivityEditor extends AppCompatActivity implements View.OnClickLis
 
                         layerRender.setVisibility(View.INVISIBLE);
                         layerShare.setVisibility(View.INVISIBLE);
-                        ((RelativeLayout)findViewById(R.id.layerMask)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.layerMask).setVisibility(View.VISIBLE);
                         showMenuLayer();
                         btnFinish.setEnabled(true);
 
@@ -882,7 +882,7 @@ public class ActivityEditor extends AppCompatActivity implements View.OnClickLis
         if(this.layerShare.getVisibility() == View.VISIBLE) {
             this.layerRender.setVisibility(View.INVISIBLE);
             this.layerShare.setVisibility(View.INVISIBLE);
-            ((RelativeLayout)findViewById(R.id.layerMask)).setVisibility(View.VISIBLE);
+            findViewById(R.id.layerMask).setVisibility(View.VISIBLE);
             showMenuLayer();
             btnFinish.setEnabled(true);
 
@@ -1096,7 +1096,7 @@ public class ActivityEditor extends AppCompatActivity implements View.OnClickLis
         }
 
         layerRender.setVisibility(View.INVISIBLE);
-        ((RelativeLayout)findViewById(R.id.layerMask)).setVisibility(View.VISIBLE);
+        findViewById(R.id.layerMask).setVisibility(View.VISIBLE);
         this.layoutPlayerAndMask();
 
         videoview.getPlayer().setPlayWhenReady(true);
@@ -1248,9 +1248,9 @@ public class ActivityEditor extends AppCompatActivity implements View.OnClickLis
         // The video is registered in the MediaStore, announced by the scan broadcast, and scanned
         // through a MediaScannerConnection that disconnects once its scan completes.
         super.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-        Uri localUri = Uri.fromFile(encodingFile);
-        Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri);
-        super.sendBroadcast(localIntent);
+        Uri uri = Uri.fromFile(encodingFile);
+        Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
+        super.sendBroadcast(scanIntent);
         MediaScannerConnection.MediaScannerConnectionClient client = new MediaScannerConnection.MediaScannerConnectionClient(){
             @Override
             public void onScanCompleted(String path, Uri uri) {
@@ -1297,14 +1297,14 @@ public class ActivityEditor extends AppCompatActivity implements View.OnClickLis
                 .build());
     }
 
-    private boolean appInstalledOrNot(String paramString) {
-        PackageManager localPackageManager = this.getPackageManager();
+    private boolean appInstalledOrNot(String packageName) {
+        PackageManager packageManager = this.getPackageManager();
         try {
             // getPackageInfo throws NameNotFoundException when the package is absent, which maps
             // to false.
-            localPackageManager.getPackageInfo(paramString, PackageManager.GET_ACTIVITIES);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
-        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+        } catch (PackageManager.NameNotFoundException e) {
         }
         return false;
     }
@@ -1515,7 +1515,7 @@ public class ActivityEditor extends AppCompatActivity implements View.OnClickLis
             // horizontal center. Example: a view 1920 px wide becomes 1056 px, and x grows by 432.
             this.targetX = (int)(view.getX() + this.initWidth * 0.45f/2);
             // Space between the top of the view and the share toolbar
-            int availableHeight = (int)(((LinearLayout)ActivityEditor.this.findViewById(R.id.shareToolbar)).getTop() - view.getY());
+            int availableHeight = (int)(ActivityEditor.this.findViewById(R.id.shareToolbar).getTop() - view.getY());
             // Centers the shrunk view in that space, then lifts it 20 dp; the PosAnim started
             // after this one moves it back down 20 dp. Example: the view is at y 0, the toolbar
             // top is at 900, and the height shrinks from 1080 to 594. That gives (900 − 594) / 2 =

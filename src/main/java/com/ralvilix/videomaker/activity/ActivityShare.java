@@ -88,11 +88,11 @@ public class ActivityShare extends AppCompatActivity implements View.OnClickList
 
         layerShare = (RelativeLayout) findViewById(R.id.layerShare);
         layerShare.setVisibility(View.INVISIBLE);
-        ((ImageView) findViewById(R.id.shareToFacebook)).setOnClickListener(this);
-        ((ImageView) findViewById(R.id.shareToInstagram)).setOnClickListener(this);
-        ((ImageView) findViewById(R.id.shareToGoogleplus)).setOnClickListener(this);
-        ((ImageView) findViewById(R.id.shareToSnapchat)).setOnClickListener(this);
-        ((ImageView) findViewById(R.id.shareToReshot)).setOnClickListener(this);
+        findViewById(R.id.shareToFacebook).setOnClickListener(this);
+        findViewById(R.id.shareToInstagram).setOnClickListener(this);
+        findViewById(R.id.shareToGoogleplus).setOnClickListener(this);
+        findViewById(R.id.shareToSnapchat).setOnClickListener(this);
+        findViewById(R.id.shareToReshot).setOnClickListener(this);
 
         // Runs only on first creation. A recreated activity skips the save and the ad, so
         // mInterstitialAd stays null in that case.
@@ -484,10 +484,10 @@ public class ActivityShare extends AppCompatActivity implements View.OnClickList
      * Takes a package name. Returns false only when the package manager reports the name as
      * unknown.
      */
-    private boolean appInstalledOrNot(String uri) {
+    private boolean appInstalledOrNot(String packageName) {
         PackageManager pm = getPackageManager();
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
         }

@@ -31,15 +31,14 @@ public class FileUtils {
         String dirname = "SuperLapse";
         File dir = new File(Environment.getExternalStorageDirectory(), dirname);
         dir.mkdirs();
-        String dir0 = "pictures";
-        File dir1 = new File(dir, dir0);
-        dir1.mkdirs();
+        File pictureDir = new File(dir, "pictures");
+        pictureDir.mkdirs();
         String suffix = new SimpleDateFormat("yyMMdd_HHmm").format(System.currentTimeMillis());
         // The returned directory path is not created here, only checked for absence.
-        File testFile = new File(dir1, suffix);
+        File testFile = new File(pictureDir, suffix);
         int index = 1;
         while (testFile.exists()) {
-            testFile = new File(dir1, suffix + "_" + index);
+            testFile = new File(pictureDir, suffix + "_" + index);
             index++;
         }
         return testFile;
@@ -65,9 +64,8 @@ public class FileUtils {
         String dirname = "SuperLapse";
         File dir = new File(Environment.getExternalStorageDirectory(), dirname);
         dir.mkdirs();
-        String dir0 = "pictures";
-        File dir1 = new File(dir, dir0);
-        File[] files = dir1.listFiles();
+        File pictureDir = new File(dir, "pictures");
+        File[] files = pictureDir.listFiles();
         // The pictures directory may not exist yet
         if (files == null)
             return;

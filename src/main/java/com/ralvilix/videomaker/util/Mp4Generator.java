@@ -31,7 +31,7 @@ public class Mp4Generator {
     public static AsyncTask generate(final File outputFile,
                                      final RawRecordDatasource datasource,
                                      final Class filterClass,
-                                     final RawTimeHelper pstProvider,
+                                     final RawTimeHelper ptsProvider,
                                      final AsyncProgressListener progressListener,
                                      final AssetFileDescriptor fdBgm,
                                      final String font) {
@@ -51,7 +51,7 @@ public class Mp4Generator {
                 mp4Encoder.setFilterClass(filterClass);
                 mp4Encoder.setOutputFile(outputFile);
                 mp4Encoder.setInputDatasource(datasource);
-                mp4Encoder.setPTSProvider(pstProvider);
+                mp4Encoder.setPTSProvider(ptsProvider);
                 mp4Encoder.setOnProgressUpdateListener(new AsyncProgressListener<Void>() {
                     @Override
                     public void onError(Throwable e) {
