@@ -161,8 +161,8 @@ public class ActivityShare extends AppCompatActivity implements View.OnClickList
 
                         // The border is matched to the editor only after both moves end, so it
                         // takes the final bounds.
-                        videoBorder.getLayoutParams().height = (int) (editor.getHeight());
-                        videoBorder.getLayoutParams().width = (int) (editor.getWidth());
+                        videoBorder.getLayoutParams().height = editor.getHeight();
+                        videoBorder.getLayoutParams().width = editor.getWidth();
                         videoBorder.setX(editor.getX());
                         videoBorder.setY(editor.getY());
                         videoBorder.requestLayout();
